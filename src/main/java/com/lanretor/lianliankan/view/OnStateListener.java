@@ -1,0 +1,5 @@
+package com.lanretor.lianliankan.view;
+
+public interface OnStateListener {
+	void OnStateChanged(int StateMode);
+}

@@ -1,0 +1,5 @@
+package com.lanretor.lianliankan.view;
+
+public interface OnTimerListener {
+	void onTimer(int leftTime);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Domob ad SDK's banner, which can't be had here: a plain
+// banner view that shows no ads.
+package cn.domob.android.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class DomobAdView extends TextView {
+
+	public DomobAdView(Context context, String publisherId, String slotId,
+			String size) {
+		super(context);
+		setText("Ad");
+		setGravity(Gravity.CENTER);
+		setBackgroundColor(Color.LTGRAY);
+	}
+}
