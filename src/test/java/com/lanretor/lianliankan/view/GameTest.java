@@ -3,29 +3,28 @@ package com.lanretor.lianliankan.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.app.*;
+import android.graphics.*;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
 
-import com.lanretor.lianliankan.MainActivity;
-import com.lanretor.lianliankan.MyDialog;
-import com.lanretor.lianliankan.R;
+import cn.domob.android.ads.DomobAdView;
 
+import com.lanretor.lianliankan.*;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -33,6 +32,7 @@ public class GameTest {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	GameView game;
+	static final int FULL = GameView.COLS * GameView.ROWS;
 
 	void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000000, 0));
@@ -71,7 +71,7 @@ public class GameTest {
 		return n;
 	}
 
-	// fills the board with 9s, then puts kind 1 at a, kindB at b and empties the other cells given
+	// 9s, with kind 1 at a, kindB at b and the other cells given empty
 	void board(int kindB, int... xy) {
 		for (int x = 1; x <= GameView.COLS; x++) {
 			for (int y = 1; y <= GameView.ROWS; y++) {
@@ -94,32 +94,34 @@ public class GameTest {
 		return cleared;
 	}
 
-	MyDialog endDialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (MyDialog) ShadowDialog.getLatestDialog();
-	}
-
-	void click(Dialog dialog, int button) {
-		((AlertDialog) dialog).getButton(button).performClick();
+	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void launch() {
-		start();
-		assertEquals(R.drawable.cartoon1, game.Theme);
-		assertEquals(GameView.COLS * GameView.ROWS, tiles());
+	void click(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	void assertDrawn(int theme) {
+		assertEquals(theme, game.Theme);
 		Bitmap shot = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
 		game.draw(new Canvas(shot));
 		int w = game.getWidth() / GameView.COLS, h = game.getHeight() / GameView.ROWS;
 		for (int x = 1; x <= GameView.COLS; x++) {
 			for (int y = 1; y <= GameView.ROWS; y++) {
-				Bitmap tile = BitmapFactory.decodeResource(activity.getResources(),
-						R.drawable.cartoon1 + game.map[x][y] - 1);
+				Bitmap tile = BitmapFactory.decodeResource(activity.getResources(), theme + game.map[x][y] - 1);
 				assertEquals(tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2),
 						shot.getPixel((x - 1) * w + w / 2, (y - 1) * h + h / 2));
 			}
 		}
+	}
+
+	@Test
+	public void launch() {
+		start();
+		assertEquals(FULL, tiles());
+		assertDrawn(R.drawable.cartoon1);
 		assertEquals(game.getTotalTime(), ((SeekBar) activity.findViewById(R.id.timer)).getMax());
 		assertEquals(game.getTotalTime(), progress());
 		assertEquals("3", text(R.id.text_refresh_num));
@@ -148,18 +150,17 @@ public class GameTest {
 	public void winOpensSuccessDialogAndNextLevel() {
 		start();
 		board(1, 1, 1, 6, 8);
-		for (int i = 1; i < GameView.COLS * GameView.ROWS - 1; i++) {
+		for (int i = 1; i < FULL - 1; i++) {
 			game.map[i % GameView.COLS + 1][i / GameView.COLS + 1] = 0;
 		}
 		tap(1, 1);
 		tap(6, 8);
-		MyDialog dialog = endDialog();
-		assertEquals("Level 1 cleared! Score: 110. Highest score: 110.\nTime used: 0 s",
-				shadowOf(dialog).getMessage().toString());
-		click(dialog, Dialog.BUTTON_POSITIVE);
+		idle();
+		assertEquals("Level 1 cleared! Score: 110. Highest score: 110.\nTime used: 0 s", message());
+		click(Dialog.BUTTON_POSITIVE);
 		assertEquals(2, game.Pass);
 		assertEquals(110, game.Score);
-		assertEquals(GameView.COLS * GameView.ROWS, tiles());
+		assertEquals(FULL, tiles());
 		assertFalse(game.is_dialog);
 	}
 
@@ -171,11 +172,11 @@ public class GameTest {
 		tick(game.getTotalTime() - 1);
 		assertNull(ShadowDialog.getLatestDialog());
 		tick(1);
-		MyDialog dialog = endDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Time is up at level 1. Score: 30."));
+		idle();
+		assertTrue(message().startsWith("Time is up at level 1. Score: 30."));
 		tick(1);
 		assertEquals(0, progress());
-		click(dialog, Dialog.BUTTON_POSITIVE);
+		click(Dialog.BUTTON_POSITIVE);
 		assertEquals(1, game.Pass);
 		assertEquals(0, game.Score);
 		tick(1);
@@ -186,37 +187,29 @@ public class GameTest {
 	public void toolsChangeTheBoardAndStopAtZero() {
 		start();
 		for (int left = 2; left >= -1; left--) {
-			int[][] before = copy();
+			String before = Arrays.deepToString(game.map);
 			activity.findViewById(R.id.refresh_btn).performClick();
 			assertEquals(Math.max(left, 0) + "", text(R.id.text_refresh_num));
-			assertEquals(left < 0, java.util.Arrays.deepEquals(before, game.map));
+			assertEquals(left < 0, before.equals(Arrays.deepToString(game.map)));
 			activity.findViewById(R.id.tip_btn).performClick();
 			assertEquals(Math.max(left, 0) + "", text(R.id.text_tip_num));
 			assertEquals(left < 0 ? 42 : 46 - 2 * (2 - left), tiles());
 		}
 	}
 
-	int[][] copy() {
-		int[][] copy = new int[game.map.length][];
-		for (int x = 0; x < copy.length; x++) {
-			copy[x] = game.map[x].clone();
-		}
-		return copy;
-	}
-
 	@Test
 	public void menuNewGameAndRearrange() {
 		start();
-		int[][] before = copy();
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_shuaxin, 0);
-		assertFalse(java.util.Arrays.deepEquals(before, game.map));
+		String before = Arrays.deepToString(game.map);
+		select(R.id.menu_shuaxin);
+		assertNotEquals(before, Arrays.deepToString(game.map));
 		game.Pass = 3;
 		game.Score = 50;
 		game.map[1][1] = 0;
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_new_game, 0);
+		select(R.id.menu_new_game);
 		assertEquals(1, game.Pass);
 		assertEquals(0, game.Score);
-		assertEquals(GameView.COLS * GameView.ROWS, tiles());
+		assertEquals(FULL, tiles());
 	}
 
 	@Test
@@ -231,5 +224,96 @@ public class GameTest {
 		assertTrue(GameView.player.isPlaying());
 		tick(1);
 		assertEquals(game.getTotalTime() - 3, progress());
+	}
+
+	void select(int id) {
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+	}
+
+	MenuItem item(int id) {
+		return shadowOf(activity).getOptionsMenu().findItem(id);
+	}
+
+	String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void themeIsDrawnCheckedAndKept() {
+		start();
+		select(R.id.menu_theme_fruit);
+		assertDrawn(R.drawable.fruit_1);
+		assertTrue(item(R.id.menu_theme_fruit).isChecked());
+		start();
+		assertDrawn(R.drawable.fruit_1);
+		assertTrue(item(R.id.menu_theme_fruit).isChecked());
+	}
+
+	@Test
+	public void silentModeIsSwitchedAndKept() {
+		start();
+		select(R.id.menu_silent_mode);
+		assertFalse(GameView.player.isPlaying());
+		assertEquals("Silent mode: on", item(R.id.menu_silent_mode).getTitle().toString());
+		assertEquals("Sound is off", ShadowToast.getTextOfLatestToast());
+		start();
+		assertFalse(GameView.player.isPlaying());
+		select(R.id.menu_silent_mode);
+		assertTrue(GameView.player.isPlaying());
+		assertEquals("Sound is on", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aboutHelpAndFeedbackOpen() {
+		start();
+		select(R.id.menu_about);
+		assertEquals("Tile Match v1.0\n" + activity.getString(R.string.game_about_content), message());
+		select(R.id.menu_help);
+		assertEquals(activity.getString(R.string.help), message());
+		select(R.id.menu_feedback);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("nice");
+		click(Dialog.BUTTON_POSITIVE);
+		assertEquals("feedback: nice", ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
+	}
+
+	@Test
+	public void exitAsksAndKeepsHighestScore() {
+		start();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(Dialog.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+		game.Score = 500;
+		select(R.id.menu_exit);
+		click(Dialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+		assertFalse(activity.getSharedPreferences("lianliankan", 0).getString("highest_score", "").contains("500"));
+		start();
+		tick(game.getTotalTime());
+		idle();
+		assertTrue(message().endsWith("Highest score: 500.\nTime used: 100 s"));
+	}
+
+	@Test
+	public void adsShowBannerAndWebViewOnlyWhenAdHostAnswers() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		for (int answers = 0; answers < 2; answers++) {
+			if (answers == 1) {
+				server.start();
+			}
+			start();
+			ViewGroup content = activity.findViewById(android.R.id.content);
+			assertTrue(content.getChildAt(1) instanceof DomobAdView);
+			for (int i = 0; i < 20 && content.getChildCount() < 3; i++) {
+				Thread.sleep(100);
+				idle();
+			}
+			assertEquals(answers == 1 ? "http://appads.techsailor.cn/" : null,
+					content.getChildCount() < 3 ? null : shadowOf((WebView) content.getChildAt(2)).getLastLoadedUrl());
+		}
+		server.stop(0);
 	}
 }
