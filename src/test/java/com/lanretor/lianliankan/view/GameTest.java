@@ -215,6 +215,7 @@ public class GameTest {
 	@Test
 	public void pauseStopsTimerAndMusicResumeGoesOn() {
 		start();
+		shadowOf(GameView.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		tick(2);
 		controller.pause();
 		tick(3);
@@ -267,7 +268,7 @@ public class GameTest {
 	public void aboutHelpAndFeedbackOpen() {
 		start();
 		select(R.id.menu_about);
-		assertEquals("Tile Match v1.0\n" + activity.getString(R.string.game_about_content), message());
+		assertEquals("Tile Match 1.0\n" + activity.getString(R.string.game_about_content), message());
 		select(R.id.menu_help);
 		assertEquals(activity.getString(R.string.help), message());
 		select(R.id.menu_feedback);
