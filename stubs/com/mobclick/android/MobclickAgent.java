@@ -1,5 +1,5 @@
-// Stand-in for the analytics SDK's feedback screen, which can't be had here:
-// a plain dialog whose text, on Send, is written to the log.
+// Stand-in for the analytics SDK's feedback screen: a dialog that logs the
+// text sent.
 package com.mobclick.android;
 
 import android.app.AlertDialog;

@@ -1,5 +1,4 @@
-// Stand-in for the Domob ad SDK's banner, which can't be had here: a plain
-// banner view that shows no ads.
+// Stand-in for the Domob ad SDK's banner: a plain view that shows no ads.
 package cn.domob.android.ads;
 
 import android.content.Context;

@@ -262,18 +262,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public void quit() {
 		if (gameView.Score > highest_score) {
 			highest_score = gameView.Score;
-			try {
-				SharedPreferences.Editor editor = pref.edit();
-				DesUtils des = new DesUtils(getApplication().getPackageName());
-				editor.putString("highest_score",
-						des.encrypt(gameView.Score + ""));
-				editor.putString("help", des.encrypt(gameView.Help + ""));
-				editor.putString("refresh",
-						des.encrypt(gameView.Refresh + ""));
-				editor.commit();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		}
+		try {
+			SharedPreferences.Editor editor = pref.edit();
+			DesUtils des = new DesUtils(getApplication().getPackageName());
+			editor.putString("highest_score",
+					des.encrypt(highest_score + ""));
+			editor.putString("help", des.encrypt(gameView.Help + ""));
+			editor.putString("refresh",
+					des.encrypt(gameView.Refresh + ""));
+			editor.commit();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		finish();
 	}
@@ -282,6 +282,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.getMenuInflater().inflate(R.menu.menu, menu);
 		int theme_menu_id = pref.getInt("theme", R.id.menu_theme_cartoon);
+		if (menu.findItem(theme_menu_id) == null) {
+			theme_menu_id = R.id.menu_theme_cartoon;
+		}
 		menu.findItem(theme_menu_id).setChecked(true);
 
 		boolean silent_mode = pref.getBoolean("silent_mode", false);
@@ -509,6 +512,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				} else {
 					value = true;
 				}
+				conn.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

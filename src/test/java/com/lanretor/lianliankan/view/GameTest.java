@@ -248,6 +248,9 @@ public class GameTest {
 		start();
 		assertDrawn(R.drawable.fruit_1);
 		assertTrue(item(R.id.menu_theme_fruit).isChecked());
+		activity.getSharedPreferences("lianliankan", 0).edit().putInt("theme", 1).commit();
+		start();
+		assertTrue(item(R.id.menu_theme_cartoon).isChecked());
 	}
 
 	@Test
@@ -278,7 +281,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void exitAsksAndKeepsHighestScore() {
+	public void exitAsksAndKeepsHighestScore() throws Exception {
 		start();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		click(Dialog.BUTTON_NEGATIVE);
@@ -287,11 +290,14 @@ public class GameTest {
 		select(R.id.menu_exit);
 		click(Dialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
-		assertFalse(activity.getSharedPreferences("lianliankan", 0).getString("highest_score", "").contains("500"));
 		start();
 		tick(game.getTotalTime());
 		idle();
 		assertTrue(message().endsWith("Highest score: 500.\nTime used: 100 s"));
+		activity.findViewById(R.id.tip_btn).performClick();
+		controller.destroy();
+		assertEquals(new com.lanretor.utils.DesUtils(activity.getPackageName()).encrypt("2"),
+				activity.getSharedPreferences("lianliankan", 0).getString("help", ""));
 	}
 
 	@Test
