@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private int dip2px_2(Context context, float dpValue) {
+	private int dip2px(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
 	}
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	public void initAD() {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, dip2px_2(this, 45));
+				FrameLayout.LayoutParams.MATCH_PARENT, dip2px(this, 45));
 		params.gravity = Gravity.BOTTOM | Gravity.CENTER;
 		WebView webview = new WebView(this);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		params.topMargin = dip2px_2(this, 38);
+		params.topMargin = dip2px(this, 38);
 		addContentView(mAdviewFlexibleAdView, params);
 	}
 
